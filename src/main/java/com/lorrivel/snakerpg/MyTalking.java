@@ -1,6 +1,7 @@
 package com.lorrivel.snakerpg;
 
 import android.app.Activity;
+import android.util.Log;
 import android.widget.Toast;
 
 import com.gotye.api.GotyeAPI;
@@ -26,6 +27,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class MyTalking {
+    private static final String TAG = "MyTalking";
     public static MyTalking mInstance = null;
     /**
      * These values must match the type checks in getTarget.
@@ -241,13 +243,13 @@ public class MyTalking {
             }
         });
     }
-    public static void androidLog(String log)  {
+    public static void androidLog(final String log)  {
         if(mInstance == null || mInstance.mActivity == null ) {
             return;
         }
         mInstance.mActivity.runOnUiThread(new Runnable() {
             public void run() {
-
+                Log.d(TAG, log);
             }
         });
     }
@@ -661,7 +663,22 @@ public class MyTalking {
         }
         @Override
         public void onSearchUserList(int err, int requestID, List<GotyeUser> userList, List<GotyeUser> unfindedNameList) {
-
+            JSONObject lua_data = new  JSONObject();
+            try{
+                JSONArray users = new JSONArray();
+                for (GotyeUser user : userList) {
+                    JSONObject one = new JSONObject();
+                    one.put("userName", user.getName());
+                    one.put("userNickName", getNickName(user.getInfo()));
+                    users.put(one);
+                }
+                lua_data.put("mainCommond",MainCommond_FindUser);
+                lua_data.put("result",err);
+                lua_data.put("userList",users);
+                onNoticeCallBack(lua_data.toString());
+            }catch(JSONException e){
+                e.printStackTrace();
+            }
         }
         @Override
         public void onPlayStart(int code, GotyeMessage message) {
