@@ -207,7 +207,7 @@ public class MyTalkingTest {
         assertEquals(0, sent.get(0).getInt("result"));
         assertEquals("s7a", sent.get(0).getJSONObject("message").getString("receive"));
         assertEquals(70, sent.get(1).getJSONObject("message").getLong("receive"));
-        assertEquals(notices(MyTalking.MainCommond_ReciveMessage).size(), 0);
+        assertTrue(notices(MyTalking.MainCommond_ReciveMessage).isEmpty());
         MyTalking.login("s7a", "", "70");
         List<JSONObject> received = notices(MyTalking.MainCommond_ReciveMessage);
         assertEquals("to a", received.get(0).getJSONObject("message").getString("text"));
