@@ -60,12 +60,12 @@ public class MyTalking {
     }
 
     public static void initSDK(final String appkey,int luaFunID)  {
-        // Stores the notice callback id used by onNoticeCallBack.
-        mInstance.mLuaFunctionId = luaFunID;
-
         if(mInstance == null || mInstance.mActivity == null ) {
             return;
         }
+        // Stores the notice callback id used by onNoticeCallBack.
+        mInstance.mLuaFunctionId = luaFunID;
+
         // SDK init and listener registration run on the UI thread, as do all later SDK calls in
         // this class.
         mInstance.mActivity.runOnUiThread(new Runnable() {
@@ -211,6 +211,7 @@ public class MyTalking {
             public void run() {
                 GotyeChatTarget target = getTarget(type,targetName);
                 if (target == null) {
+                    onCallBack(luaFunctionId,"0");
                     return;
                 }
                 int icount = GotyeAPI.getInstance().getUnreadMessageCount(target);
@@ -237,6 +238,9 @@ public class MyTalking {
         });
     }
     public static void logout()  {
+        if(mInstance == null || mInstance.mActivity == null ) {
+            return;
+        }
         mInstance.mActivity.runOnUiThread(new Runnable() {
             public void run() {
                 GotyeAPI.getInstance().logout();
@@ -276,7 +280,10 @@ public class MyTalking {
                 int isDownLoad = 0;
                 // Searches only the list loaded by startTalkTo or getMessageList, and stopTalkTo
                 // clears that list.
-                if(mInstance.mMessagelist == null)return;
+                if(mInstance.mMessagelist == null){
+                    onCallBack(luaFunctionId,String.valueOf(isDownLoad));
+                    return;
+                }
 
                 long messageId = Long.parseLong(messageID);
                 for (int i = 0; i < mInstance.mMessagelist.size(); i++)
@@ -515,9 +522,10 @@ public class MyTalking {
                             if(strNickName.equals(mInstance.mNickName) == false) {
                                 // Delayed 500 ms and run on a Timer thread, not the UI thread. It
                                 // applies a nickname set by login or setNickName while offline.
-                                Timer timer = new Timer();
+                                final Timer timer = new Timer();
                                 timer.schedule(new TimerTask() {
                                     public void run() {
+                                        timer.cancel();
                                         if(mInstance == null || mInstance.mActivity == null ) {
                                             return;
                                         }
@@ -534,10 +542,11 @@ public class MyTalking {
                 default:
                     break;
             }
-            Timer timer = new Timer();
+            final Timer timer = new Timer();
             final String userName = user.getName();
             timer.schedule(new TimerTask() {
                 public void run() {
+                    timer.cancel();
                     if(mInstance == null || mInstance.mActivity == null ) {
                         return;
                     }
@@ -744,9 +753,10 @@ public class MyTalking {
             // both conditions hold.
             if(code != 0 || currentUser.getInfo().equals(mInstance.mNickName) == false)
             {
-                Timer timer = new Timer();
+                final Timer timer = new Timer();
                 timer.schedule(new TimerTask() {
                     public void run() {
+                        timer.cancel();
                         if(mInstance == null || mInstance.mActivity == null ) {
                             return;
                         }

@@ -96,10 +96,23 @@ public class MyTalkingTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
+    /** The live threads of java.util.Timer objects. */
+    static List<Thread> timers() {
+        List<Thread> found = new ArrayList<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("Timer-")) {
+                found.add(thread);
+            }
+        }
+        return found;
+    }
+
     @Test
     public void destroyDetachesFromTheSdk() {
         app.destroy();
         app = null;
+        MyTalking.initSDK("key", 2);
+        MyTalking.logout();
         GotyeAPI.getInstance().getUserDetail(new GotyeUser("d1"), true);
         MyTalking.getSessionList(2);
         assertTrue(ShadowLog.getLogsForTag(Cocos2dxLuaJavaBridge.TAG).isEmpty());
@@ -116,6 +129,7 @@ public class MyTalkingTest {
 
     @Test
     public void loginReceivesWaitingMessagesJoinsTheGroupAndSetsTheNickName() throws Exception {
+        List<Thread> before = timers();
         MyTalking.login("l3a", "", "30");
         MyTalking.sendMessage(USER, "l3b", "hello");
         MyTalking.logout();
@@ -128,6 +142,16 @@ public class MyTalkingTest {
         assertEquals("", nickName("l3b"));
         Thread.sleep(800);
         assertEquals("{\"n\":\"B\"}", nickName("l3b"));
+        // Offline, the nickname fails and is tried again 10 s later.
+        MyTalking.login("l3b", "{\"n\":\"C\"}", "30");
+        MyTalking.logout();
+        Thread.sleep(800);
+        MyTalking.login("l3b", "{\"n\":\"C\"}", "30");
+        Thread.sleep(10500);
+        assertEquals("{\"n\":\"C\"}", nickName("l3b"));
+        List<Thread> left = timers();
+        left.removeAll(before);
+        assertEquals(0, left.size());
     }
 
     @Test
@@ -152,6 +176,7 @@ public class MyTalkingTest {
             }
         };
         GotyeAPI.getInstance().addListener(counter);
+        List<Thread> before = timers();
         MyTalking.login("", "", "32");
         Thread.sleep(2600);
         assertEquals(3, tries.get());
@@ -160,6 +185,9 @@ public class MyTalkingTest {
         Thread.sleep(1500);
         GotyeAPI.getInstance().removeListener(counter);
         assertEquals(3, tries.get());
+        List<Thread> left = timers();
+        left.removeAll(before);
+        assertEquals(0, left.size());
     }
 
     @Test
@@ -235,7 +263,7 @@ public class MyTalkingTest {
         MyTalking.startPlay("999999", 4);
         assertEquals(Arrays.asList("0"), lua(2));
         assertEquals(Arrays.asList("0"), lua(3));
-        assertTrue(lua(4).isEmpty());
+        assertEquals(Arrays.asList("0"), lua(4));
     }
 
     @Test
