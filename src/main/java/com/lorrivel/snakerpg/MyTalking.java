@@ -440,7 +440,7 @@ public class MyTalking {
     private  static String  getNickName(String strNickName){
         String re = "{}";
         try{
-            JSONObject  objNickName = new JSONObject(strNickName);
+            new JSONObject(strNickName);
             re = strNickName;
         }catch(Exception e){
         }
@@ -730,14 +730,12 @@ public class MyTalking {
         @Override
         public void onGetUserDetail(int code, GotyeUser user) {
             if (code == 0) {
-                GotyeUser userFind = user;
-
                 JSONObject lua_data = new  JSONObject();
                 try{
                     lua_data.put("mainCommond",MainCommond_UserInfo);
                     lua_data.put("result",code);
-                    lua_data.put("userName",userFind.getName());
-                    lua_data.put("userNickName",getNickName(userFind.getInfo()));
+                    lua_data.put("userName",user.getName());
+                    lua_data.put("userNickName",getNickName(user.getInfo()));
                     onNoticeCallBack(lua_data.toString());
                 }catch(JSONException e){
                     e.printStackTrace();
